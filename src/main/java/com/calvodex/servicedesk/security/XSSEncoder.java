@@ -1,0 +1,23 @@
+package com.calvodex.servicedesk.security;
+
+import org.owasp.encoder.Encode;
+
+/**
+ * Encodes text for HTML and JavaScript contexts.
+ */
+public class XSSEncoder {
+
+    private static final XSSEncoder INSTANCE = new XSSEncoder();
+
+    public static XSSEncoder getInstance() {
+        return INSTANCE;
+    }
+
+    public String encodeHTML(String text) {
+        return Encode.forHtml(text);
+    }
+
+    public String encodeJS(String text) {
+        return Encode.forJavaScript(text);
+    }
+}
