@@ -1,0 +1,31 @@
+package com.calvodex.sdpod.v3api;
+
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+
+import java.util.Locale;
+
+/**
+ * A v3 API error code, with its text (resource key sdp.api.error.&lt;code&gt;) and HTTP status.
+ */
+public class SDPAPIException extends Exception {
+
+    private final int errorCode;
+
+    public SDPAPIException(int errorCode) {
+        super(getMessage(errorCode, Locale.getDefault()));
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    /** 7001 (not licensed) is 403, 4004 (internal error) is 500, the input errors are 400. */
+    public int getHttpStatus() {
+        return errorCode == 7001 ? 403 : errorCode == 4004 ? 500 : 400;
+    }
+
+    public static String getMessage(int errorCode, Locale locale) {
+        return new SDResourceBundle(locale).getString("sdp.api.error." + errorCode);
+    }
+}
