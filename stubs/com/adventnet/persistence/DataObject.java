@@ -24,6 +24,17 @@ public class DataObject {
         return tableRows.iterator();
     }
 
+    /** The names of the tables that have rows here, in the order first read. */
+    public List<String> getTableNames() {
+        List<String> names = new ArrayList<>();
+        for (Row row : rows) {
+            if (!names.contains(row.getTableName())) {
+                names.add(row.getTableName());
+            }
+        }
+        return names;
+    }
+
     public Row getFirstRow(String tableName) {
         Iterator<Row> it = getRows(tableName);
         return it.hasNext() ? it.next() : null;

@@ -146,7 +146,7 @@ public class RCSettingsAction {
 				// An audit entry is written only when the status really changes. For example,
 				// changeStatus "false" with a stored true gives "false" versus "true", so it is
 				// audited.
-				if(!changeStatus.equalsIgnoreCase(oldStatus.toString()))
+				if(!jsonObj.getString("ISENABLED").equals(oldStatus.toString()))
 				{
 					// The row is read again after the update so the audit gets the new state.
 					DataObject newDo = ResourcesUtil.getInstance().get("RdsMethods", new Criteria(Column.getColumn("RdsMethods", "RDSID"), Long.parseLong(rdsIdStr), QueryConstants.EQUAL));//No I18N
