@@ -13,6 +13,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 
 import javax.servlet.http.HttpServletResponseWrapper;
 
@@ -26,7 +27,10 @@ import org.springframework.mock.web.MockServletConfig;
 
 class RCSettingsActionTest {
 
+    private static final String ENABLED = "SELECT ISENABLED FROM RdsMethods WHERE RDSID = 9501";
+    private static final String AUDITS = "SELECT COUNT(*) FROM AdminAuditHistory WHERE ENTITYID = 9501";
     private final ActionServlet servlet = new ActionServlet();
+    private final Properties saved = (Properties) System.getProperties().clone();
     private MockHttpServletRequest request;
 
     @BeforeEach
@@ -36,112 +40,103 @@ class RCSettingsActionTest {
         config.addInitParameter("forward.viewRCSettings", "/view.jsp");
         config.addInitParameter("forward.AuthError", "/autherror.jsp");
         servlet.init(config);
-        sql("INSERT INTO RdsMethods VALUES (9501, 'RcTest on', NULL, TRUE, FALSE)");
+        db("INSERT INTO RdsMethods VALUES (9501, 'RcTest on', NULL, TRUE, FALSE)");
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        sql("DELETE FROM AdminAuditHistory WHERE MODULE = 'remote_control' AND ENTITYID = 9501");
-        sql("DELETE FROM RdsMethods WHERE RDSID = 9501");
-        for (String key : new String[] {"sdp.itHelpdesk", "sdp.module.Assets", "sdp.demoBuild", "sdp.integratedApps"}) {
-            System.clearProperty(key);
+        db("DELETE FROM AdminAuditHistory WHERE ENTITYID = 9501");
+        db("DELETE FROM RdsMethods WHERE RDSID = 9501");
+        for (String key : List.of("sdp.itHelpdesk", "sdp.module.Assets", "sdp.demoBuild", "sdp.integratedApps")) {
+            System.getProperties().remove(key);
+            if (saved.containsKey(key)) {
+                System.setProperty(key, saved.getProperty(key));
+            }
         }
     }
 
     @Test
     void toggleChangesRowAnswersJsonAndAudits() throws Exception {
-        JSONObject json = new JSONObject(run("changeStatus", "9501", "false").getContentAsString());
+        JSONObject json = new JSONObject(run("9501", "false").getContentAsString());
         assertTrue(json.similar(new JSONObject().put("STATUS", "SUCCESS").put("RDSID", "9501").put("ISENABLED", "false")), json.toString());
-        assertEquals("FALSE", value("SELECT ISENABLED FROM RdsMethods WHERE RDSID = 9501"));
-        assertEquals("1", value("SELECT COUNT(*) FROM AdminAuditHistory WHERE ENTITYID = 9501"));
-        JSONObject changes = new JSONObject(value("SELECT CHANGES FROM AdminAuditHistory WHERE ENTITYID = 9501"));
-        assertEquals("{\"ISENABLED\":{\"new\":false,\"old\":true}}", changes.toString());
-        assertEquals(value("SELECT USER_ID FROM Users WHERE LOGIN_NAME = 'administrator' ORDER BY USER_ID"),
-                value("SELECT USERID FROM AdminAuditHistory WHERE ENTITYID = 9501"));
+        assertEquals("FALSE", db(ENABLED));
+        assertEquals("1", db(AUDITS));
+        assertEquals("remote_control edit {\"ISENABLED\":{\"new\":false,\"old\":true}} administrator", db("SELECT MODULE || ' ' || OPERATION || ' ' || CHANGES || ' '"
+                + "|| (SELECT LOGIN_NAME FROM Users WHERE USER_ID = USERID) FROM AdminAuditHistory WHERE ENTITYID = 9501"));
     }
 
     @Test
     void auditOnlyWhenTheStateReallyChanges() throws Exception {
-        run("changeStatus", "9501", "true");
-        assertEquals("0", value("SELECT COUNT(*) FROM AdminAuditHistory WHERE ENTITYID = 9501"));
+        run("9501", "true");
+        assertEquals("0", db(AUDITS));
         // anything but "true" disables, so "TRUE" on an enabled row is a change
-        run("changeStatus", "9501", "TRUE");
-        assertEquals("FALSE", value("SELECT ISENABLED FROM RdsMethods WHERE RDSID = 9501"));
-        assertEquals("1", value("SELECT COUNT(*) FROM AdminAuditHistory WHERE ENTITYID = 9501"));
+        run("9501", "TRUE");
+        assertEquals("FALSE", db(ENABLED));
+        assertEquals("1", db(AUDITS));
     }
 
     @Test
     void nonNumericIdFails() throws Exception {
-        JSONObject json = new JSONObject(run("changeStatus", "x9", "false").getContentAsString());
-        assertEquals("FAILED", json.getString("STATUS"));
-        assertTrue(json.getString("MESSAGE").contains("x9"));
+        JSONObject json = new JSONObject(run("x9", "false").getContentAsString());
+        assertEquals("FAILED For input string: \\x22x9\\x22", json.get("STATUS") + " " + json.get("MESSAGE"));
     }
 
     @Test
     void listsMethodsInOrderWithUemDisplayName() throws Exception {
         System.setProperty("sdp.integratedApps", "UEM Products");
-        assertEquals("/view.jsp", run(null, null, null).getForwardedUrl());
+        assertEquals("/view.jsp", run(null, null).getForwardedUrl());
         List<String> keys = new ArrayList<>();
-        String uem = null;
         for (Iterator<?> it = (Iterator<?>) request.getAttribute("rdsList"); it.hasNext();) {
             Row row = (Row) it.next();
-            keys.add((Boolean.TRUE.equals(row.get("ISJREPLUGINREQUIRED")) ? "1" : "0") + row.get("NAME"));
-            uem = "UEM Product".equals(row.get("NAME")) ? (String) row.get("DISPLAYNAME") : uem;
+            keys.add(row.get("ISJREPLUGINREQUIRED") + " " + row.get("NAME") + " " + row.get("DISPLAYNAME"));
         }
-        List<String> sorted = new ArrayList<>(keys);
-        sorted.sort(null);
-        assertEquals(sorted, keys);
-        assertTrue(keys.containsAll(List.of("0RcTest on", "1VNC Viewer")));
-        assertEquals("UEM Central", uem);
+        assertEquals(keys.stream().sorted().toList(), keys);
+        assertTrue(keys.containsAll(List.of("false RcTest on null", "false UEM Product UEM Central", "true VNC Viewer null")), keys.toString());
     }
 
     @Test
     void otherSetupsGetAuthError() throws Exception {
         System.setProperty("sdp.itHelpdesk", "false");
-        assertEquals("/autherror.jsp", run(null, null, null).getForwardedUrl());
+        assertEquals("/autherror.jsp", run(null, null).getForwardedUrl());
         System.clearProperty("sdp.itHelpdesk");
         System.setProperty("sdp.module.Assets", "false");
-        assertEquals("/autherror.jsp", run("changeStatus", "9501", "false").getForwardedUrl());
-        assertEquals("TRUE", value("SELECT ISENABLED FROM RdsMethods WHERE RDSID = 9501"));
+        assertEquals("/autherror.jsp", run("9501", "false").getForwardedUrl());
+        assertEquals("TRUE", db(ENABLED));
     }
 
     @Test
     void demoBuildAnswersErrorWithoutChange() throws Exception {
         System.setProperty("sdp.demoBuild", "true");
-        MockHttpServletResponse response = run("changeStatus", "9501", "false");
+        MockHttpServletResponse response = run("9501", "false");
         assertEquals("This operation is not allowed in the demo build.", new JSONObject(response.getContentAsString()).getString("errorStr"));
         assertNull(response.getForwardedUrl());
-        assertEquals("TRUE", value("SELECT ISENABLED FROM RdsMethods WHERE RDSID = 9501"));
+        assertEquals("TRUE", db(ENABLED));
     }
 
-    private MockHttpServletResponse run(String action, String rdsId, String changeStatus) throws Exception {
+    private MockHttpServletResponse run(String rdsId, String changeStatus) throws Exception {
         request = new MockHttpServletRequest("GET", "/RCSettings.do");
         request.setRemoteUser("administrator");
-        request.addUserRole("SDAdmin");
-        if (action != null) {
-            request.addParameter("action", action);
+        if (rdsId != null) {
+            request.addParameter("action", "changeStatus");
             request.addParameter("rdsId", rdsId);
             request.addParameter("changeStatus", changeStatus);
         }
         MockHttpServletResponse response = new MockHttpServletResponse();
         // the mock's setContentType needs spring-web, which the build lacks
-        HttpServletResponseWrapper noContentType = new HttpServletResponseWrapper(response) {
+        new SecurityUtil().doFilter(request, new HttpServletResponseWrapper(response) {
             @Override
             public void setContentType(String type) {
             }
-        };
-        new SecurityUtil().doFilter(request, noContentType, (rq, rs) -> servlet.service(rq, rs));
+        }, (rq, rs) -> servlet.service(rq, rs));
         return response;
     }
 
-    private static void sql(String sql) throws Exception {
+    private static String db(String sql) throws Exception {
         try (Connection conn = DataAccess.getConnection(); Statement st = conn.createStatement()) {
-            st.execute(sql);
-        }
-    }
-
-    private static String value(String sql) throws Exception {
-        try (Connection conn = DataAccess.getConnection(); Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            if (!st.execute(sql)) {
+                return null;
+            }
+            ResultSet rs = st.getResultSet();
             rs.next();
             return rs.getString(1);
         }
