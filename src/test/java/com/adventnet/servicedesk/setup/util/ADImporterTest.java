@@ -53,21 +53,16 @@ class ADImporterTest {
     }
 
     @Test
-    void importCountsUsersAndWritesFailedOnesToCsv() throws Exception {
-        JSONObject progress = importUsers("ADITEST", "adi.ann,adi.bob,adi.ghost");
+    void importCountsUsersLinksManagersAndWritesFailedOnesToCsv() throws Exception {
+        JSONObject progress = importUsers("ADITEST", "adi.ann,adi.jdoe,adi.ghost");
         assertEquals(2, progress.getInt("added_users"));
         assertEquals(1, progress.getInt("failed_users"));
         assertEquals(0, progress.getInt("users_left"));
         Path csv = Path.of(System.getProperty("java.io.tmpdir"), "sdp-ad-failed", progress.getLong("errId") + ".csv");
         assertTrue(Files.readString(csv).contains("\nADITEST,adi.ghost,\""));
         Files.delete(csv);
-        assertEquals(2, importUsers("ADITEST", "adi.ann,adi.bob").getInt("updated_users"));
-    }
-
-    @Test
-    void managerFoundInDirectoryIsAddedAndLinked() throws Exception {
-        importUsers("ADITEST", "adi.jdoe");
         assertEquals("adi.boss", sql("SELECT m.LOGIN_NAME FROM Users u JOIN Users m ON m.USER_ID = u.MANAGER_ID WHERE u.LOGIN_NAME = 'adi.jdoe'"));
+        assertEquals(2, importUsers("ADITEST", "adi.ann,adi.jdoe").getInt("updated_users"));
     }
 
     @Test
