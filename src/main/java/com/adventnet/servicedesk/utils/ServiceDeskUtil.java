@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -21,6 +22,12 @@ public class ServiceDeskUtil {
 
     private static final ServiceDeskUtil INSTANCE = new ServiceDeskUtil();
     private static final SDAuthorizationUtil AUTHORIZATION_UTIL = new SDAuthorizationUtil();
+
+    /** Error names by numeric code; the message of each is sdp.error.&lt;name&gt; in ApplicationResources. */
+    private static final Map<Integer, String> ERROR_NAMES = Map.of(
+            4001, "ER_NO_AD_SERVER",
+            4002, "ER_AD_AUTH_FAILED",
+            4003, "ER_AD_SERVER_UNREACHABLE");
 
     public static ServiceDeskUtil getInstance() {
         return INSTANCE;
@@ -91,6 +98,27 @@ public class ServiceDeskUtil {
 
     public String getDouble2DecStr(Double value) {
         return String.format(Locale.ENGLISH, "%.2f", value);
+    }
+
+    /** The numeric code of an error name, -1 for an unknown name. */
+    public int getAdventNetErrorCode(String errorName) {
+        for (Map.Entry<Integer, String> error : ERROR_NAMES.entrySet()) {
+            if (error.getValue().equals(errorName)) {
+                return error.getKey();
+            }
+        }
+        return -1;
+    }
+
+    /** The error name of a numeric code, null for an unknown code. */
+    public String getAdventNetErrorString(Integer errorCode) {
+        return ERROR_NAMES.get(errorCode);
+    }
+
+    /** The message of an error name in the signed-in user's language. */
+    public String getAdventNetErrorMsg(String errorName) throws Exception {
+        ResourcesUtil resources = ResourcesUtil.getInstance();
+        return resources.getResourceBundle(resources.getLocale(getUserId())).getString("sdp.error." + errorName);
     }
 
     public static SDAuthorizationUtil getSDAuthorizationUtil() {
