@@ -81,7 +81,8 @@ public class OUHandler {
 
     /**
      * The tree of the OUs, each node keyed by its DN and valued by its name, the root keyed and
-     * valued by rootDN; children in name order. An OU whose parent is no OU hangs under the root.
+     * valued by rootDN; children in name order. An OU inside another entry hangs under its nearest
+     * OU above.
      */
     public TreeNode getOUsASTreeNode(ArrayList ouList, String rootDN) throws Exception {
         TreeNode root = new TreeNode(rootDN, rootDN);
@@ -93,7 +94,11 @@ public class OUHandler {
             nodes.put(new LdapName(ou.getProperty("ouId")), new TreeNode(ou.getProperty("ouId"), ou.getProperty("ouName")));
         }
         for (Properties ou : ous) {
-            TreeNode parent = nodes.get(new LdapName(ou.getProperty("parentDN")));
+            TreeNode parent = null;
+            for (LdapName dn = new LdapName(ou.getProperty("parentDN")); parent == null && !dn.isEmpty();
+                    dn = (LdapName) dn.getPrefix(dn.size() - 1)) {
+                parent = nodes.get(dn);
+            }
             (parent == null ? root : parent).addChild(nodes.get(new LdapName(ou.getProperty("ouId"))));
         }
         return root;

@@ -28,7 +28,8 @@ class OUImporterTest {
         cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("l", InetAddress.getByName("localhost"), 0, null));
         ldap = new InMemoryDirectoryServer(cfg);
         ldap.add("dn: dc=t", "objectClass: domain", "dc: t");
-        for (String ou : new String[] {"Sales,", "Eng,", "Web,ou=Eng,", "Apps,ou=Eng,", "R&D\\<Lab\\>,ou=Web,ou=Eng,"}) {
+        ldap.add("dn: cn=C,ou=Eng,dc=t", "objectClass: organizationalRole", "cn: C");
+        for (String ou : new String[] {"Sales,", "Eng,", "Web,ou=Eng,", "Apps,ou=Eng,", "Zed,cn=C,ou=Eng,", "R&D\\<Lab\\>,ou=Web,ou=Eng,"}) {
             ldap.add("dn: ou=" + ou + "dc=t", "objectClass: organizationalUnit", "ou: " + ou.split("(?<!\\\\),")[0].replace("\\", ""));
         }
         ldap.startListening();
@@ -71,7 +72,8 @@ class OUImporterTest {
             else parents.put(m.group(3), ce[depth - 1]);
         }
         assertEquals("{dc=t=null, ou=Eng,dc=t=dc=t, ou=Apps,ou=Eng,dc=t=ou=Eng,dc=t, ou=Web,ou=Eng,dc=t=ou=Eng,dc=t,"
-                + " ou=R&D\\<Lab\\>,ou=Web,ou=Eng,dc=t=ou=Web,ou=Eng,dc=t, ou=Sales,dc=t=dc=t}", parents.toString());
+                + " ou=R&D\\<Lab\\>,ou=Web,ou=Eng,dc=t=ou=Web,ou=Eng,dc=t,"
+                + " ou=Zed,cn=C,ou=Eng,dc=t=ou=Eng,dc=t, ou=Sales,dc=t=dc=t}", parents.toString());
         assertTrue(html.contains("value='ou=Web,ou=Eng,dc=t' id='ID_ou=Web,ou=Eng,dc=t' checked='true'>"), html);
         assertEquals(1, html.split("checked=").length - 1);
         assertTrue(html.contains(">R&amp;D&lt;Lab&gt;<") && !html.contains("R&D<Lab>"), html);
