@@ -28,10 +28,11 @@ class OUImporterTest {
         cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("l", InetAddress.getByName("localhost"), 0, null));
         ldap = new InMemoryDirectoryServer(cfg);
         ldap.add("dn: dc=t", "objectClass: domain", "dc: t");
-        ldap.add("dn: cn=C,ou=Eng,dc=t", "objectClass: organizationalRole", "cn: C");
-        for (String ou : new String[] {"Sales,", "Eng,", "Web,ou=Eng,", "Apps,ou=Eng,", "Zed,cn=C,ou=Eng,", "R&D\\<Lab\\>,ou=Web,ou=Eng,"}) {
+        for (String ou : new String[] {"Sales,", "Eng,", "Web,ou=Eng,", "Apps,ou=Eng,", "R&D\\<Lab\\>,ou=Web,ou=Eng,"}) {
             ldap.add("dn: ou=" + ou + "dc=t", "objectClass: organizationalUnit", "ou: " + ou.split("(?<!\\\\),")[0].replace("\\", ""));
         }
+        ldap.add("dn: cn=C,ou=Eng,dc=t", "objectClass: organizationalRole", "cn: C");
+        ldap.add("dn: ou=Zed,cn=C,ou=Eng,dc=t", "objectClass: organizationalUnit", "ou: Zed");
         ldap.startListening();
         host = "localhost:" + ldap.getListenPort();
         try (Connection c = DataAccess.getConnection()) {
