@@ -4,16 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataAccess;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import java.net.InetAddress;
-import java.net.ServerSocket;
+import com.unboundid.ldap.listener.*;
+import java.net.*;
 import java.sql.Connection;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.*;
+import java.util.regex.*;
 import org.junit.jupiter.api.*;
 import org.springframework.mock.web.*;
 
@@ -43,9 +38,7 @@ class OUImporterTest {
     }
 
     @AfterAll
-    static void stop() {
-        ldap.shutDown(true);
-    }
+    static void stop() { ldap.shutDown(true); }
 
     static String run(String domain, String server, String base, String password) throws Exception {
         MockHttpServletRequest rq = new MockHttpServletRequest();
@@ -62,7 +55,7 @@ class OUImporterTest {
     @Test
     void treeNestsOUsInParentCells() throws Exception {
         String html = run("OUTREE", host, "dc=t", "secret");
-        // each checkbox's parent is the last CE_ cell opened one table level up
+        // parent of each checkbox: last CE_ cell one table level up
         Map<String, String> parents = new LinkedHashMap<>();
         String[] ce = new String[20];
         int depth = 0;
@@ -78,6 +71,8 @@ class OUImporterTest {
         assertTrue(html.contains("value='ou=Web,ou=Eng,dc=t' id='ID_ou=Web,ou=Eng,dc=t' checked='true'>"), html);
         assertEquals(1, html.split("checked=").length - 1);
         assertTrue(html.contains(">R&amp;D&lt;Lab&gt;<") && !html.contains("R&D<Lab>"), html);
+        // an OU as naming context is the root only, not also its own child
+        assertEquals(1, run("OUTREE", host, "ou=Eng,dc=t", "secret").split("ID_ou=Eng,dc=t'").length - 1);
     }
 
     @Test
