@@ -117,8 +117,7 @@ public class ServiceDeskUtil {
 
     /** The message of an error name in the signed-in user's language. */
     public String getAdventNetErrorMsg(String errorName) throws Exception {
-        ResourcesUtil resources = ResourcesUtil.getInstance();
-        return resources.getResourceBundle(resources.getLocale(getUserId())).getString("sdp.error." + errorName);
+        return new SDResourceBundle(getUserId()).getString("sdp.error." + errorName);
     }
 
     public static SDAuthorizationUtil getSDAuthorizationUtil() {

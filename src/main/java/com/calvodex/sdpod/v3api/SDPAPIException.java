@@ -12,7 +12,7 @@ public class SDPAPIException extends Exception {
     private final int errorCode;
 
     public SDPAPIException(int errorCode) {
-        super(getMessage(errorCode, Locale.getDefault()));
+        super(new SDResourceBundle(Locale.getDefault()).getString("sdp.api.error." + errorCode));
         this.errorCode = errorCode;
     }
 
@@ -23,9 +23,5 @@ public class SDPAPIException extends Exception {
     /** 7001 (not licensed) is 403, 4004 (internal error) is 500, the input errors are 400. */
     public int getHttpStatus() {
         return errorCode == 7001 ? 403 : errorCode == 4004 ? 500 : 400;
-    }
-
-    public static String getMessage(int errorCode, Locale locale) {
-        return new SDResourceBundle(locale).getString("sdp.api.error." + errorCode);
     }
 }
