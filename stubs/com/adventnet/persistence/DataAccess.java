@@ -1,6 +1,6 @@
 // Stand-in for the persistence framework's data access: runs select and update queries as
 // parameterised SQL on the H2 database of the setting sdp.db.url, and hands out JDBC connections.
-// The first connection runs schema.sql.
+// The first connection runs schema.sql, unless the database holds its tables already.
 package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Column;
@@ -33,8 +33,11 @@ public final class DataAccess {
     public static synchronized Connection getConnection() throws SQLException {
         Connection conn = DriverManager.getConnection(System.getProperty("sdp.db.url", "jdbc:h2:mem:sdp;DB_CLOSE_DELAY=-1"));
         if (!schemaLoaded) {
-            try (Reader script = new InputStreamReader(DataAccess.class.getResourceAsStream("/schema.sql"), StandardCharsets.UTF_8)) {
-                RunScript.execute(conn, script);
+            try (ResultSet lastTable = conn.getMetaData().getTables(null, null, "TECHSPACENOTIFICATION", null);
+                 Reader script = new InputStreamReader(DataAccess.class.getResourceAsStream("/schema.sql"), StandardCharsets.UTF_8)) {
+                if (!lastTable.next()) {
+                    RunScript.execute(conn, script);
+                }
             } catch (java.io.IOException e) {
                 throw new SQLException("Cannot read schema.sql", e);
             }

@@ -19,6 +19,7 @@ public class SecurityUtil implements Filter {
         return CURRENT_REQUEST.get();
     }
 
+    // Jetty 9.4 runs the servlet 3.1 API, where Filter.init and destroy have no default body.
     @Override
     public void init(FilterConfig filterConfig) {
     }

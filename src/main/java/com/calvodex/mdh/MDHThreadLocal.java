@@ -8,7 +8,12 @@ import java.util.Map;
  */
 public final class MDHThreadLocal {
 
-    private static final ThreadLocal<Map<String, String>> ADDITIONAL_INFO = ThreadLocal.withInitial(HashMap::new);
+    private static final ThreadLocal<Map<String, String>> ADDITIONAL_INFO = new ThreadLocal<Map<String, String>>() {
+        @Override
+        protected Map<String, String> initialValue() {
+            return new HashMap<String, String>();
+        }
+    };
 
     private MDHThreadLocal() {
     }

@@ -89,7 +89,12 @@ public class OUHandler {
         Map<LdapName, TreeNode> nodes = new HashMap<LdapName, TreeNode>();
         nodes.put(new LdapName(rootDN), root);
         ArrayList<Properties> ous = new ArrayList<Properties>(ouList);
-        ous.sort(Comparator.comparing((Properties ou) -> ou.getProperty("ouName"), String.CASE_INSENSITIVE_ORDER));
+        ous.sort(new Comparator<Properties>() {
+            @Override
+            public int compare(Properties ou1, Properties ou2) {
+                return String.CASE_INSENSITIVE_ORDER.compare(ou1.getProperty("ouName"), ou2.getProperty("ouName"));
+            }
+        });
         for (Properties ou : ous) {
             nodes.put(new LdapName(ou.getProperty("ouId")), new TreeNode(ou.getProperty("ouId"), ou.getProperty("ouName")));
         }

@@ -122,7 +122,9 @@ public class ADUtil {
      */
     public String escapeLDAPCharacters(String value, boolean escapeAll, String keep) {
         StringBuilder escaped = new StringBuilder();
-        value.codePoints().forEach(cp -> {
+        for (int i = 0; i < value.length(); ) {
+            int cp = value.codePointAt(i);
+            i += Character.charCount(cp);
             boolean special = escapeAll ? !Character.isLetterOrDigit(cp) : "\0*()\\".indexOf(cp) >= 0;
             if (!special || (keep != null && keep.indexOf(cp) >= 0)) {
                 escaped.appendCodePoint(cp);
@@ -131,7 +133,7 @@ public class ADUtil {
                     escaped.append(String.format("\\%02x", b & 0xff));
                 }
             }
-        });
+        }
         return escaped.toString();
     }
 
@@ -188,7 +190,10 @@ public class ADUtil {
 
     /** Notes that the user's manager is the entry managerDn. */
     public void setManagerAssociations(LinkedHashMap<String, JSONArray> associations, String managerDn, Long userId) {
-        associations.computeIfAbsent(managerDn, dn -> new JSONArray()).put(userId);
+        if (!associations.containsKey(managerDn)) {
+            associations.put(managerDn, new JSONArray());
+        }
+        associations.get(managerDn).put(userId);
     }
 
     /**

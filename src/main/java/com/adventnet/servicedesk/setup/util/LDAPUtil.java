@@ -100,8 +100,9 @@ public class LDAPUtil {
                     }
                 }
                 String status = (String) ADUtil.getInstance().processUserData(userProps, null, null, LDAP_MAPPING).get("userStatus");
-                counts.merge(status, 1, Integer::sum);
-                counts.merge("total", 1, Integer::sum);
+                for (String key : new String[]{status, "total"}) {
+                    counts.put(key, counts.containsKey(key) ? counts.get(key) + 1 : 1);
+                }
             }
         } finally {
             importInProgress = false;

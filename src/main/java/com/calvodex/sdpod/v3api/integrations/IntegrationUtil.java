@@ -1,7 +1,5 @@
 package com.calvodex.sdpod.v3api.integrations;
 
-import java.util.Arrays;
-
 /**
  * Integrations with other applications. The integrated ones are the comma-separated names in the
  * setting sdp.integratedApps (none by default).
@@ -15,6 +13,11 @@ public class IntegrationUtil {
     }
 
     public boolean isMEAppIntegrated(String appName) {
-        return Arrays.stream(System.getProperty("sdp.integratedApps", "").split(",")).map(String::trim).anyMatch(appName::equals);
+        for (String integratedApp : System.getProperty("sdp.integratedApps", "").split(",")) {
+            if (integratedApp.trim().equals(appName)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

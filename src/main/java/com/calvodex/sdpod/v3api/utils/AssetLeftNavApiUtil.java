@@ -28,7 +28,10 @@ public class AssetLeftNavApiUtil {
         for (Object item : readProductTypes("PRODUCTTYPEID")) {
             JSONObject productType = (JSONObject) item;
             String category = (String) productType.remove("category");
-            categories.computeIfAbsent(category, c -> new JSONArray()).put(productType);
+            if (!categories.containsKey(category)) {
+                categories.put(category, new JSONArray());
+            }
+            categories.get(category).put(productType);
         }
         JSONArray list = new JSONArray();
         for (Map.Entry<String, JSONArray> category : categories.entrySet()) {
