@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
-import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -19,11 +18,6 @@ public class SecurityUtil implements Filter {
         return CURRENT_REQUEST.get();
     }
 
-    // Jetty 9.4 runs the servlet 3.1 API, where Filter.init and destroy have no default body.
-    @Override
-    public void init(FilterConfig filterConfig) {
-    }
-
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         HttpServletRequest previous = CURRENT_REQUEST.get();
@@ -33,9 +27,5 @@ public class SecurityUtil implements Filter {
         } finally {
             CURRENT_REQUEST.set(previous);
         }
-    }
-
-    @Override
-    public void destroy() {
     }
 }
