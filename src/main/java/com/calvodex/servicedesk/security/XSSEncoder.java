@@ -13,8 +13,9 @@ public class XSSEncoder {
         return INSTANCE;
     }
 
+    /** Null stays null, so that an empty value is not shown as the text "null". */
     public String encodeHTML(String text) {
-        return Encode.forHtml(text);
+        return text == null ? null : Encode.forHtml(text);
     }
 
     public String encodeJS(String text) {

@@ -42,10 +42,10 @@ public class SessionTrackerUtil {
         return rdpConnectMap;
     }
 
-    public static String generateUniqueRDPConnectKey() throws Exception {
+    public static synchronized String generateUniqueRDPConnectKey() throws Exception {
         Map<String, Long> rdpConnectMap = getRdpConnectMap();
         String key = UUID.randomUUID().toString();
-        manageMapSize("rdpConnectMap", getRdpConnectMap());
+        manageMapSize("rdpConnectMap", rdpConnectMap);
         rdpConnectMap.put(key, System.currentTimeMillis());
         // The map is written back after the put, because later lookups read from the cache and
         // would otherwise miss the new key.
@@ -53,8 +53,12 @@ public class SessionTrackerUtil {
         return key;
     }
 
-    public static boolean validateRDPConnectKey(String key) {
-        return validateToken(getRdpConnectMap(), key);
+    public static synchronized boolean validateRDPConnectKey(String key) {
+        Map<String, Long> rdpConnectMap = getRdpConnectMap();
+        boolean valid = validateToken(rdpConnectMap, key);
+        // Written back like a new key, so that the removal reaches the cached map.
+        setRdpConnectMap(rdpConnectMap);
+        return valid;
     }
 
     private static void removeOlderEntries(String name, Map<String, Long> map, int mins) {

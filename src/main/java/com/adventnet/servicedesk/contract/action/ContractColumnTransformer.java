@@ -73,7 +73,7 @@ public class ContractColumnTransformer extends SDDefaultTransformer
 		super.renderCell(tableContext);
 		if (propName.equals("CustContractId"))
 		{
-			tableContext.getRenderedAttributes().put("VALUE", tableContext.getAssociatedPropertyValue("CustContractId"));
+			tableContext.getRenderedAttributes().put("VALUE", XSSEncoder.getInstance().encodeHTML((String) tableContext.getAssociatedPropertyValue("CustContractId")));
 		}
 		if (propName.equals("MaintenanceVendor"))
 		{
@@ -133,7 +133,7 @@ public class ContractColumnTransformer extends SDDefaultTransformer
 				}
 				else{
 					String contractName = (String) tableContext.getAssociatedPropertyValue("ContractName");
-					tableContext.getRenderedAttributes().put("VALUE", contractName);
+					tableContext.getRenderedAttributes().put("VALUE", XSSEncoder.getInstance().encodeHTML(contractName));
 				}
 				tableContext.getRenderedAttributes().put("ACTUAL_VALUE", ContractNameActualValue);
 			}
@@ -141,7 +141,7 @@ public class ContractColumnTransformer extends SDDefaultTransformer
 			{
 				String ContractIdActualValue = (String) tableContext.getRenderedAttributes().get("ACTUAL_VALUE");
 				String contractIdTrimValue = (String) tableContext.getAssociatedPropertyValue("CustContractId");
-				tableContext.getRenderedAttributes().put("VALUE", contractIdTrimValue);
+				tableContext.getRenderedAttributes().put("VALUE", XSSEncoder.getInstance().encodeHTML(contractIdTrimValue));
 				tableContext.getRenderedAttributes().put("ACTUAL_VALUE", ContractIdActualValue);
 
 			}
@@ -163,7 +163,7 @@ public class ContractColumnTransformer extends SDDefaultTransformer
 			}
 			else{
 				String contractType = (String) tableContext.getAssociatedPropertyValue("ContractType");
-				tableContext.getRenderedAttributes().put("VALUE", contractType);
+				tableContext.getRenderedAttributes().put("VALUE", XSSEncoder.getInstance().encodeHTML(contractType));
 			}
 			tableContext.getRenderedAttributes().put("ACTUAL_VALUE", ContractTypeActualValue);
 		}

@@ -7,9 +7,11 @@ import com.calvodex.externalcache.ExternalCacheRepositoryImpl;
 import com.calvodex.servicedesk.helpdesk.util.UEMMetaDataUtil;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -22,8 +24,8 @@ public class SDPAuthenticationUtil {
    * Local fallback copies only. The getters replace these with whatever the external cache holds
    * under the matching key, so the cached copy wins whenever one exists.
    */
-  public static Map ticketCacheMap = new HashMap();
-  public static Map sessionToTicketMap = new HashMap();
+  public static Map ticketCacheMap = Collections.synchronizedMap(new HashMap());
+  public static Map sessionToTicketMap = Collections.synchronizedMap(new HashMap());
   public static final String SDP_TICKET = "SDPTICKET";
   private static SDPAuthenticationUtil sdpAuthUtil = null;
   private static final Logger LOGGER =
@@ -89,7 +91,7 @@ public static void setSessionToTicketMap(Map sessionToTicketMap) {
    * A session gets at most one ticket. If the session id is already mapped, nothing is created or
    * written.
    */
-  public void checkAndCreateTicket(HttpServletRequest request,HttpServletResponse response,String userName, String domainName) {
+  public synchronized void checkAndCreateTicket(HttpServletRequest request,HttpServletResponse response,String userName, String domainName) {
     String sessionId = request.getSession().getId();
     Map sessionToTicketMap = getSessionToTicketMap();
     if ((sessionId != null) && (sessionToTicketMap.size()>0) && (sessionToTicketMap.containsKey(sessionId))) {
@@ -97,9 +99,10 @@ public static void setSessionToTicketMap(Map sessionToTicketMap) {
       return;
   }
     long currentTime = System.currentTimeMillis();
-    // The ticket is the encrypted form of the current millisecond count as decimal text, for
-    // example "1234567890123".
-    String newTicket = getEncrypted(""+currentTime);
+    // The ticket is the encrypted form of the current millisecond count as decimal text and a
+    // random UUID, for example "1234567890123:<uuid>", so that logins in the same millisecond
+    // get different tickets.
+    String newTicket = getEncrypted(currentTime + ":" + UUID.randomUUID());
     LOGGER.log(Level.SEVERE,"Created New Ticket");
     String ipAddress = request.getRemoteAddr();
     // The ticket is stored before the session mapping, so a ticket id returned by getTicket is
@@ -110,7 +113,7 @@ public static void setSessionToTicketMap(Map sessionToTicketMap) {
     setSessionToTicketMap(sessionToTicketMap);
   }
 
-  public void addTicket(String ticketId, String ipAddress, HttpServletRequest request,String userName, String domainName) {
+  public synchronized void addTicket(String ticketId, String ipAddress, HttpServletRequest request,String userName, String domainName) {
     Ticket tick = new Ticket();
     tick.ticketId = ticketId;
     tick.principal = userName;
@@ -121,7 +124,7 @@ public static void setSessionToTicketMap(Map sessionToTicketMap) {
     setTicketCacheMap(ticketCacheMap);
   }
 
-  public void removeTicket(String ticketID) {
+  public synchronized void removeTicket(String ticketID) {
     Map ticketCacheMap = getTicketCacheMap();
     ticketCacheMap.remove(ticketID);
     setTicketCacheMap(ticketCacheMap);
@@ -164,7 +167,7 @@ public static void setSessionToTicketMap(Map sessionToTicketMap) {
    * Drops both the session mapping and its ticket. It returns null, and writes nothing, when the
    * session has no ticket.
    */
-  public String removeSession(String sessID) {
+  public synchronized String removeSession(String sessID) {
     Map sessionToTicketMap = getSessionToTicketMap();
     String ticketID = (String) sessionToTicketMap.get(sessID);
     if (ticketID != null) {

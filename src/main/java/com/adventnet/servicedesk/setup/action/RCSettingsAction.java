@@ -68,7 +68,7 @@ public class RCSettingsAction {
                         responseError.put("errorStr", bnd.getString("sdp.setup.orgdef.demoonline.jserror"));
                         pout.print(responseError);
                         pout.close();
-                        return mapping.findForward("viewRCSettings");
+                        return null;
                     } else {
                         // Null means no forward, because changeRDSStatus has already written the
                         // JSON body itself.

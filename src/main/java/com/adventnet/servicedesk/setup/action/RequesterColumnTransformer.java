@@ -62,7 +62,7 @@ public class RequesterColumnTransformer extends SDDefaultTransformer {
                 StringBuffer value = new StringBuffer("<span id='Div_");
                 value.append(tableContext.getAssociatedPropertyValue("USER_ID"));
                 value.append("'>");
-                value.append(tableContext.getPropertyValue());
+                value.append(XSSEncoder.getInstance().encodeHTML(String.valueOf(tableContext.getPropertyValue())));
                 value.append("</span>");
                 tableContext.getRenderedAttributes().put("VALUE", value);
             }

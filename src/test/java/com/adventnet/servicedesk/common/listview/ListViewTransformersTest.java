@@ -51,6 +51,16 @@ class ListViewTransformersTest {
     }
 
     @Test
+    void contractCellsEncodeStoredValues() throws Exception {
+        ContractColumnTransformer t = new ContractColumnTransformer();
+        MockHttpServletRequest rq = new MockHttpServletRequest();
+        for (String column : new String[] {"ContractName", "CustContractId", "ContractType"}) {
+            Map cell = cell(t, ctx("ContractListView", rq, column, null, null), "ContractId", 7L, column, "Tools & Parts");
+            assertEquals("Tools &amp; Parts", cell.get("VALUE"), column);
+        }
+    }
+
+    @Test
     void requesterPopupLinksFollowCriteriaAndInactiveViewDropsThem() throws Exception {
         RequesterColumnTransformer t = new RequesterColumnTransformer();
         MockHttpServletRequest rq = new MockHttpServletRequest();
@@ -61,6 +71,9 @@ class ListViewTransformersTest {
         assertNull(cell(t, ctx("RequesterListView", rq, "FullName", null, null), "FullName", "A", "Email", " ").get("LINK"));
 
         rq = new MockHttpServletRequest();
+        rq.setParameter("subModule", "requester");
+        assertEquals("<span id='Div_5'>o&#39;brien</span>",
+            cell(t, ctx("RequesterListView", rq, "LoginName", null, null), "LoginName", "o'brien", "USER_ID", 5L).get("VALUE").toString());
         rq.setParameter("citype", "requester");
         DefaultTransformerContext name = ctx("RequesterListView", rq, "FullName", null, null);
         assertEquals("ViewCIDetails.do?ciId=3&deletedUser=true", cell(t, name, "FullName", "B", "CI_CIID", 3L).get("LINK"));

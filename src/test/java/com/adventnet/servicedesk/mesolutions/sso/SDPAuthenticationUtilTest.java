@@ -63,6 +63,28 @@ class SDPAuthenticationUtilTest {
     }
 
     @Test
+    void concurrentTicketsAreAllKept() throws Exception {
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++) {
+            String prefix = "concurrent-" + i + "-";
+            threads[i] = new Thread(() -> {
+                for (int n = 0; n < 20000; n++) {
+                    util.addTicket(prefix + n, "127.0.0.1", null, "administrator", null);
+                }
+            });
+            threads[i].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        for (int i = 0; i < threads.length; i++) {
+            for (int n = 0; n < 20000; n++) {
+                assertTrue(util.isValidTicket("concurrent-" + i + "-" + n));
+            }
+        }
+    }
+
+    @Test
     void assetBuildNamesAE() {
         System.setProperty("sdp.assetBuild", "true");
         try {
