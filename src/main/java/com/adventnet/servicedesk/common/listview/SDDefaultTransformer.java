@@ -37,7 +37,7 @@ public class SDDefaultTransformer {
                 renAttr.put("ACTUAL_VALUE", encoder.encodeHTML(text));
             }
         }
-        renAttr.put("VALUE", text == null ? null : encoder.encodeHTML(text));
+        renAttr.put("VALUE", encoder.encodeHTML(text));
         if (menuItem != null) {
             constructActionLink(ctx);
         }
