@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 /**
@@ -34,8 +35,11 @@ public class LdapSyncExample {
         server.importFromLDIF(true, new LDIFReader(new ByteArrayInputStream(LDIF.getBytes(StandardCharsets.UTF_8))));
         server.startListening();
         try (Connection conn = DataAccess.getConnection()) {
-            conn.createStatement().executeUpdate("INSERT INTO LDAPAdapter (ISIMPORTED, SERVERNAME, PORT, USERNAME, PASSWORD, SEARCHBASE) VALUES (TRUE, 'localhost', "
-                    + server.getListenPort() + ", 'cn=admin', 'secret', 'ou=people,dc=example,dc=local')");
+            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO LDAPAdapter (ISIMPORTED, SERVERNAME, PORT, USERNAME, PASSWORD, SEARCHBASE)"
+                    + " VALUES (TRUE, 'localhost', ?, 'cn=admin', 'secret', 'ou=people,dc=example,dc=local')")) {
+                ps.setInt(1, server.getListenPort());
+                ps.executeUpdate();
+            }
             new ADSyncronizationTask().executeTask(new TaskContext());
             try (ResultSet rs = conn.createStatement().executeQuery("SELECT USER_ID, LOGIN_NAME, NAME, EMAIL, PHONE, JOB_TITLE FROM Users ORDER BY USER_ID")) {
                 while (rs.next()) {

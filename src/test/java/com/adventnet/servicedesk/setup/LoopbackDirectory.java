@@ -7,8 +7,8 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 /** An in-memory directory on loopback (bind cn=admin / secret, no schema) and plain SQL. */
 public final class LoopbackDirectory {
@@ -27,10 +27,13 @@ public final class LoopbackDirectory {
         return server;
     }
 
-    /** Runs a statement; a query gives its first value as text. */
-    public static String sql(String sql) throws Exception {
-        try (Connection conn = DataAccess.getConnection(); Statement st = conn.createStatement()) {
-            ResultSet rs = st.execute(sql) ? st.getResultSet() : null;
+    /** Runs a statement with its parameters; a query gives its first value as text. */
+    public static String sql(String sql, Object... params) throws Exception {
+        try (Connection conn = DataAccess.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ResultSet rs = ps.execute() ? ps.getResultSet() : null;
             return rs != null && rs.next() ? rs.getString(1) : null;
         }
     }

@@ -14,6 +14,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.net.ServerSocket;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,10 +59,13 @@ class CommonMailNotificationJobExecutorTest {
 
     private static List<String> techSpaceRows(long requestId) throws Exception {
         List<String> rows = new ArrayList<>();
-        try (Connection conn = DataAccess.getConnection(); ResultSet rs = conn.createStatement().executeQuery(
-                "SELECT NOTIFY_TYPE, MODULE, USER_ID FROM TechSpaceNotification WHERE ENTITY_ID = " + requestId + " ORDER BY USER_ID")) {
-            while (rs.next()) {
-                rows.add(rs.getString(1) + "/" + rs.getString(2) + "/" + rs.getLong(3));
+        try (Connection conn = DataAccess.getConnection(); PreparedStatement ps = conn.prepareStatement(
+                "SELECT NOTIFY_TYPE, MODULE, USER_ID FROM TechSpaceNotification WHERE ENTITY_ID = ? ORDER BY USER_ID")) {
+            ps.setLong(1, requestId);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    rows.add(rs.getString(1) + "/" + rs.getString(2) + "/" + rs.getLong(3));
+                }
             }
         }
         return rows;

@@ -46,12 +46,12 @@ class ADSyncronizationTaskTest {
 
     @AfterEach
     void removeAdapters() throws Exception {
-        sql("DELETE FROM LDAPAdapter WHERE SEARCHBASE LIKE '%" + BASE + "'");
+        sql("DELETE FROM LDAPAdapter WHERE SEARCHBASE LIKE ?", "%" + BASE);
     }
 
     private static void addAdapter(boolean imported, int port, String ou) throws Exception {
-        sql("INSERT INTO LDAPAdapter (ISIMPORTED, SERVERNAME, PORT, USERNAME, PASSWORD, SEARCHBASE) VALUES ("
-                + imported + ", 'localhost', " + port + ", 'cn=admin', 'secret', '" + ou + "," + BASE + "')");
+        sql("INSERT INTO LDAPAdapter (ISIMPORTED, SERVERNAME, PORT, USERNAME, PASSWORD, SEARCHBASE) VALUES (?, 'localhost', ?, 'cn=admin', 'secret', ?)",
+                imported, port, ou + "," + BASE);
     }
 
     @Test

@@ -27,9 +27,9 @@ class ADImporterTest {
     @BeforeAll
     static void startDirectory() throws Exception {
         server = LoopbackDirectory.start(BASE, user("adi.ann", "nobody"), user("adi.bob", "nobody"), user("adi.jdoe", "adi.boss"), user("adi.boss", "nobody"));
-        for (String domain : new String[] {"ADITEST', 'secret", "ADIBAD', 'wrong"}) {
-            sql("INSERT INTO Domain (DOMAINNAME, PASSWORD, SERVERNAME, PORT, USERNAME, NAMINGCONTEXT) VALUES ('" + domain
-                    + "', 'localhost', " + server.getListenPort() + ", 'cn=admin', '" + BASE + "')");
+        for (String[] domain : new String[][] {{"ADITEST", "secret"}, {"ADIBAD", "wrong"}}) {
+            sql("INSERT INTO Domain (DOMAINNAME, PASSWORD, SERVERNAME, PORT, USERNAME, NAMINGCONTEXT) VALUES (?, ?, 'localhost', ?, 'cn=admin', ?)",
+                    domain[0], domain[1], server.getListenPort(), BASE);
         }
     }
 
