@@ -64,9 +64,4 @@ public class DataObject {
         }
         row.source.setValuesFrom(row);
     }
-
-    @Override
-    public String toString() {
-        return rows.toString();
-    }
 }

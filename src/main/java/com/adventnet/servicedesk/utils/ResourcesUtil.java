@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -9,9 +10,6 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -39,19 +37,13 @@ public class ResourcesUtil {
 
     /** The user's language from Users.LANGUAGE (e.g. "fr" or "en_US"), else the server default. */
     public Locale getLocale(Long userId) throws Exception {
-        if (userId != null) {
-            try (Connection conn = DataAccess.getConnection();
-                 PreparedStatement ps = conn.prepareStatement("SELECT LANGUAGE FROM Users WHERE USER_ID = ?")) {
-                ps.setLong(1, userId);
-                try (ResultSet rs = ps.executeQuery()) {
-                    if (rs.next() && rs.getString(1) != null) {
-                        String[] parts = rs.getString(1).split("_");
-                        return parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
-                    }
-                }
-            }
+        String language = userId == null ? null
+                : (String) get("Users", new Criteria(Column.getColumn("Users", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstValue("Users", "LANGUAGE");
+        if (language == null) {
+            return Locale.getDefault();
         }
-        return Locale.getDefault();
+        String[] parts = language.split("_");
+        return parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
     }
 
     public DataObject get(String tableName, Criteria criteria) throws Exception {

@@ -18,7 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 public class ServiceDeskUtil {
 
     /** Whether this is an IT360 setup (setting sdp.it360). */
-    public static boolean isIT360 = Boolean.getBoolean("sdp.it360");
+    public static final boolean isIT360 = Boolean.getBoolean("sdp.it360");
 
     private static final ServiceDeskUtil INSTANCE = new ServiceDeskUtil();
     private static final SDAuthorizationUtil AUTHORIZATION_UTIL = new SDAuthorizationUtil();

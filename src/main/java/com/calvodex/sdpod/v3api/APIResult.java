@@ -19,13 +19,13 @@ public class APIResult {
         return er.getResultJSON(operation);
     }
 
-    /** The first failure's status; without failures 201 for an ADD, else 200. */
+    /** The first failure's status, else 200. */
     public int getFinalHttpStatusCode(EntityOperation operation) {
         for (EntityMessages entityMessages : er.getMessages()) {
             if (!entityMessages.getFailures().isEmpty()) {
                 return entityMessages.getFailures().get(0).getHttpStatus();
             }
         }
-        return operation == EntityOperation.ADD ? 201 : 200;
+        return 200;
     }
 }

@@ -20,8 +20,8 @@ public class SDPAPIException extends Exception {
         return errorCode;
     }
 
-    /** 7001 (not licensed) is 403, 4004 (internal error) is 500, the input errors are 400. */
+    /** 4004 (internal error) is 500, the other errors are 400. */
     public int getHttpStatus() {
-        return errorCode == 7001 ? 403 : errorCode == 4004 ? 500 : 400;
+        return errorCode == 4004 ? 500 : 400;
     }
 }

@@ -36,7 +36,7 @@ public class ActionServlet extends HttpServlet {
         }
     }
 
-    /** Runs the action and forwards to its view, unless it gave none or already wrote the answer. */
+    /** Runs the action and forwards to its view, unless it gave none. */
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         ActionForward forward;
@@ -47,7 +47,7 @@ public class ActionServlet extends HttpServlet {
         } catch (IllegalAccessException e) {
             throw new ServletException(e);
         }
-        if (forward != null && !response.isCommitted()) {
+        if (forward != null) {
             request.getRequestDispatcher(forward.getPath()).forward(request, response);
         }
     }

@@ -1,12 +1,11 @@
 package com.adventnet.servicedesk.asset;
 
+import static com.adventnet.servicedesk.setup.LoopbackDirectory.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.iam.security.SecurityUtil;
-import com.adventnet.persistence.DataAccess;
 import com.unboundid.ldap.listener.*;
 import java.net.*;
-import java.sql.Connection;
 import java.util.*;
 import java.util.regex.*;
 import org.junit.jupiter.api.*;
@@ -30,11 +29,9 @@ class OUImporterTest {
         ldap.add("dn: ou=Zed,cn=C,ou=Eng,dc=t", "objectClass: organizationalUnit", "ou: Zed");
         ldap.startListening();
         host = "localhost:" + ldap.getListenPort();
-        try (Connection c = DataAccess.getConnection()) {
-            c.createStatement().execute("INSERT INTO Domain (DOMAINNAME) VALUES ('OUTREE')");
-            c.createStatement().execute("INSERT INTO ImportedOU SELECT DOMAIN_ID, 'User', 'OU=Web, OU=Eng, DC=t' FROM Domain WHERE DOMAINNAME = 'OUTREE'"
-                    + " UNION ALL SELECT DOMAIN_ID, 'Computer', 'ou=Sales,dc=t' FROM Domain WHERE DOMAINNAME = 'OUTREE'");
-        }
+        sql("INSERT INTO Domain (DOMAINNAME) VALUES (?)", "OUTREE");
+        sql("INSERT INTO ImportedOU SELECT DOMAIN_ID, ?, ? FROM Domain WHERE DOMAINNAME = ?", "User", "OU=Web, OU=Eng, DC=t", "OUTREE");
+        sql("INSERT INTO ImportedOU SELECT DOMAIN_ID, ?, ? FROM Domain WHERE DOMAINNAME = ?", "Computer", "ou=Sales,dc=t", "OUTREE");
     }
 
     @AfterAll

@@ -1,6 +1,8 @@
 package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.ads.fw.adsync.ADSyncUtil;
 import com.calvodex.servicedesk.security.SecurityUtil;
 
@@ -12,7 +14,6 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,14 +38,9 @@ public class ADUtil {
     /** The columns of a failed-users CSV after the domain: keys of the failed entries. */
     public static final String[] FAILED_USERS_CSV_HEADERS = {"sAMAccountName", "Error Message"};
 
-    /**
-     * Directory error text or error name (matched as a part of the text) -> resource key.
-     * ER_NO_AD_SERVER has no key on purpose: the OU tree turns it into direct domain discovery.
-     */
+    /** Directory error text (matched as a part of the text) -> resource key. */
     private static final String[][] ERROR_MESSAGE_KEYS = {
-        {"ER_AD_AUTH_FAILED", "sdp.ad.error.invalidcredentials"},
         {"error code 49", "sdp.ad.error.invalidcredentials"},
-        {"ER_AD_SERVER_UNREACHABLE", "sdp.ad.error.serverunreachable"},
         {"CommunicationException", "sdp.ad.error.serverunreachable"},
         {"error code 32", "sdp.ad.error.nosuchobject"},
     };
@@ -86,17 +82,13 @@ public class ADUtil {
         return null;
     }
 
-    /** The columns of the ADConfig row, as strings. */
+    /** The columns of the ADConfig row. */
     public HashMap getADConfigDetails() throws Exception {
-        HashMap<String, String> details = new HashMap<String, String>();
-        try (Connection conn = DataAccess.getConnection();
-             PreparedStatement ps = conn.prepareStatement("SELECT * FROM ADConfig");
-             ResultSet rs = ps.executeQuery()) {
-            if (rs.next()) {
-                ResultSetMetaData meta = rs.getMetaData();
-                for (int i = 1; i <= meta.getColumnCount(); i++) {
-                    details.put(meta.getColumnLabel(i), rs.getString(i));
-                }
+        HashMap<String, Object> details = new HashMap<String, Object>();
+        Row row = ResourcesUtil.getInstance().get("ADConfig", null).getFirstRow("ADConfig");
+        if (row != null) {
+            for (String column : row.getColumns()) {
+                details.put(column, row.get(column));
             }
         }
         return details;

@@ -1,10 +1,10 @@
 package com.adventnet.servicedesk.setup.util;
 
-import com.adventnet.persistence.DataAccess;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import org.json.JSONObject;
 
@@ -21,15 +21,11 @@ public class ResourceStateInfoUtil {
 
     /** {"id", "name", "description"} of the state; an unknown id throws. */
     public JSONObject getResourceStateDetails(Long resourceStateId) throws Exception {
-        try (Connection conn = DataAccess.getConnection();
-             PreparedStatement ps = conn.prepareStatement("SELECT DISPLAYSTATE, DESCRIPTION FROM ResourceState WHERE RESOURCESTATEID = ?")) {
-            ps.setLong(1, resourceStateId);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (!rs.next()) {
-                    throw new IllegalArgumentException("No resource state with id " + resourceStateId);
-                }
-                return new JSONObject().put("id", resourceStateId).put("name", rs.getString(1)).put("description", rs.getString(2));
-            }
+        Row row = ResourcesUtil.getInstance().get("ResourceState",
+                new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), resourceStateId, QueryConstants.EQUAL)).getFirstRow("ResourceState");
+        if (row == null) {
+            throw new IllegalArgumentException("No resource state with id " + resourceStateId);
         }
+        return new JSONObject().put("id", resourceStateId).put("name", row.get("DISPLAYSTATE")).put("description", row.get("DESCRIPTION"));
     }
 }

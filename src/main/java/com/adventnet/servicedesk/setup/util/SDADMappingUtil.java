@@ -1,10 +1,9 @@
 package com.adventnet.servicedesk.setup.util;
 
-import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import java.util.Iterator;
 import java.util.Properties;
 
 /**
@@ -18,23 +17,12 @@ public class SDADMappingUtil {
         return INSTANCE;
     }
 
-    /** Users column -> AD attribute: the domain's rows, else the default rows (DOMAIN_ID null). */
+    /** Users column -> AD attribute; one mapping serves every domain. */
     public Properties getSDADMapping(String domain) throws Exception {
-        Long domainId = ADUtil.getInstance().getDomainIDFromCache(domain);
-        Properties mapping = readMapping(domainId);
-        return mapping.isEmpty() && domainId != null ? readMapping(null) : mapping;
-    }
-
-    private Properties readMapping(Long domainId) throws Exception {
         Properties mapping = new Properties();
-        try (Connection conn = DataAccess.getConnection();
-             PreparedStatement ps = conn.prepareStatement("SELECT COLUMNNAME, ATTRIBUTE FROM SDADMapping WHERE DOMAIN_ID IS NOT DISTINCT FROM ?")) {
-            ps.setObject(1, domainId);
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    mapping.setProperty(rs.getString(1), rs.getString(2));
-                }
-            }
+        for (Iterator<Row> it = ResourcesUtil.getInstance().get("SDADMapping", null).getRows("SDADMapping"); it.hasNext();) {
+            Row row = it.next();
+            mapping.setProperty((String) row.get("COLUMNNAME"), (String) row.get("ATTRIBUTE"));
         }
         return mapping;
     }

@@ -7,15 +7,13 @@ import java.util.Map;
  */
 public final class Entity {
     private static final Map<String, Entity> ENTITIES = Map.of(
-            "request_note", new Entity("request_note", "RequestNotes"),
-            "problem_note", new Entity("problem_note", "ProblemNotes"),
-            "change_note", new Entity("change_note", "ChangeNotes"));
+            "request_note", new Entity("RequestNotes"),
+            "problem_note", new Entity("ProblemNotes"),
+            "change_note", new Entity("ChangeNotes"));
 
-    private final String name;
     private final String tableName;
 
-    private Entity(String name, String tableName) {
-        this.name = name;
+    private Entity(String tableName) {
         this.tableName = tableName;
     }
 
@@ -30,10 +28,5 @@ public final class Entity {
 
     public String getTableName() {
         return tableName;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

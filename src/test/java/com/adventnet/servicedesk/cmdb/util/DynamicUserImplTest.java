@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.cmdb.util;
 
+import static com.adventnet.servicedesk.setup.LoopbackDirectory.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.persistence.DataAccess;
@@ -16,11 +17,17 @@ import java.sql.ResultSet;
 import java.util.HexFormat;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class DynamicUserImplTest {
 
     private final DynamicUserImpl impl = new DynamicUserImpl();
+
+    @BeforeAll
+    static void corpDomain() throws Exception {
+        sql("INSERT INTO Domain (DOMAINNAME) VALUES (?)", "CORP");
+    }
 
     @Test
     void addsUsersWithHashedPasswords() throws Exception {

@@ -1,15 +1,12 @@
 package com.adventnet.servicedesk.setup.action;
 
+import static com.adventnet.servicedesk.setup.LoopbackDirectory.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.iam.security.SecurityUtil;
-import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.calvodex.servicedesk.mvc.ActionServlet;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -38,13 +35,13 @@ class RCSettingsActionTest {
         config.addInitParameter("forward.viewRCSettings", "/view.jsp");
         config.addInitParameter("forward.AuthError", "/autherror.jsp");
         servlet.init(config);
-        db("INSERT INTO RdsMethods VALUES (9501, 'RcTest on', NULL, TRUE, FALSE)");
+        sql("INSERT INTO RdsMethods VALUES (9501, 'RcTest on', NULL, TRUE, FALSE)");
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        db("DELETE FROM AdminAuditHistory WHERE ENTITYID = 9501");
-        db("DELETE FROM RdsMethods WHERE RDSID = 9501");
+        sql("DELETE FROM AdminAuditHistory WHERE ENTITYID = 9501");
+        sql("DELETE FROM RdsMethods WHERE RDSID = 9501");
         for (String key : List.of("sdp.itHelpdesk", "sdp.module.Assets", "sdp.demoBuild", "sdp.integratedApps")) {
             System.getProperties().remove(key);
             if (saved.containsKey(key)) {
@@ -57,20 +54,20 @@ class RCSettingsActionTest {
     void toggleChangesRowAnswersJsonAndAudits() throws Exception {
         JSONObject json = new JSONObject(run("9501", "false").getContentAsString());
         assertTrue(json.similar(new JSONObject().put("STATUS", "SUCCESS").put("RDSID", "9501").put("ISENABLED", "false")), json.toString());
-        assertEquals("FALSE", db(ENABLED));
-        assertEquals("1", db(AUDITS));
-        assertEquals("remote_control edit {\"ISENABLED\":{\"new\":false,\"old\":true}} administrator", db("SELECT MODULE || ' ' || OPERATION || ' ' || CHANGES || ' '"
+        assertEquals("FALSE", sql(ENABLED));
+        assertEquals("1", sql(AUDITS));
+        assertEquals("remote_control edit {\"ISENABLED\":{\"new\":false,\"old\":true}} administrator", sql("SELECT MODULE || ' ' || OPERATION || ' ' || CHANGES || ' '"
                 + "|| (SELECT LOGIN_NAME FROM Users WHERE USER_ID = USERID) FROM AdminAuditHistory WHERE ENTITYID = 9501"));
     }
 
     @Test
     void auditOnlyWhenTheStateReallyChanges() throws Exception {
         run("9501", "true");
-        assertEquals("0", db(AUDITS));
+        assertEquals("0", sql(AUDITS));
         // anything but "true" disables, so "TRUE" on an enabled row is a change
         run("9501", "TRUE");
-        assertEquals("FALSE", db(ENABLED));
-        assertEquals("1", db(AUDITS));
+        assertEquals("FALSE", sql(ENABLED));
+        assertEquals("1", sql(AUDITS));
     }
 
     @Test
@@ -99,7 +96,7 @@ class RCSettingsActionTest {
         System.clearProperty("sdp.itHelpdesk");
         System.setProperty("sdp.module.Assets", "false");
         assertEquals("/autherror.jsp", run("9501", "false").getForwardedUrl());
-        assertEquals("TRUE", db(ENABLED));
+        assertEquals("TRUE", sql(ENABLED));
     }
 
     @Test
@@ -108,7 +105,7 @@ class RCSettingsActionTest {
         MockHttpServletResponse response = run("9501", "false");
         assertEquals("This operation is not allowed in the demo build.", new JSONObject(response.getContentAsString()).getString("errorStr"));
         assertNull(response.getForwardedUrl());
-        assertEquals("TRUE", db(ENABLED));
+        assertEquals("TRUE", sql(ENABLED));
     }
 
     private MockHttpServletResponse run(String rdsId, String changeStatus) throws Exception {
@@ -122,16 +119,5 @@ class RCSettingsActionTest {
         MockHttpServletResponse response = new MockHttpServletResponse();
         new SecurityUtil().doFilter(request, response, (rq, rs) -> servlet.service(rq, rs));
         return response;
-    }
-
-    private static String db(String sql) throws Exception {
-        try (Connection conn = DataAccess.getConnection(); Statement st = conn.createStatement()) {
-            if (!st.execute(sql)) {
-                return null;
-            }
-            ResultSet rs = st.getResultSet();
-            rs.next();
-            return rs.getString(1);
-        }
     }
 }
