@@ -21,8 +21,7 @@ public class ExternalCacheRepositoryImpl {
 
     /** The object cached under the key, null when there is none. */
     public Object getFromCache(String key) {
-        Object value = cache.get(key);
-        return value == null ? null : copy(value);
+        return copy(cache.get(key));
     }
 
     private static Object copy(Object value) {
