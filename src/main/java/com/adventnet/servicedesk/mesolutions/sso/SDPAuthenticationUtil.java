@@ -42,7 +42,7 @@ public class SDPAuthenticationUtil {
   public static final String SDPAUTHENTICATIONUTIL_SESSIONTOTICKETMAP =
       UEMMetaDataUtil.class.getSimpleName().toUpperCase() + "_SESSIONTOTICKETMAP";
 
-  public static SDPAuthenticationUtil getInstance() {
+  public static synchronized SDPAuthenticationUtil getInstance() {
     if (sdpAuthUtil == null) {
      sdpAuthUtil = new SDPAuthenticationUtil();
   }

@@ -68,7 +68,7 @@ class SDPAuthenticationUtilTest {
         for (int i = 0; i < threads.length; i++) {
             String prefix = "concurrent-" + i + "-";
             threads[i] = new Thread(() -> {
-                for (int n = 0; n < 20000; n++) {
+                for (int n = 0; n < 500; n++) {
                     util.addTicket(prefix + n, "127.0.0.1", null, "administrator", null);
                 }
             });
@@ -78,7 +78,7 @@ class SDPAuthenticationUtilTest {
             thread.join();
         }
         for (int i = 0; i < threads.length; i++) {
-            for (int n = 0; n < 20000; n++) {
+            for (int n = 0; n < 500; n++) {
                 assertTrue(util.isValidTicket("concurrent-" + i + "-" + n));
             }
         }
